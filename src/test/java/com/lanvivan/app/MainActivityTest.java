@@ -68,7 +68,7 @@ public class MainActivityTest {
 
     private static WebChromeClient tableChrome() { return shadowOf(Host.webView(Host.shown())).getWebChromeClient(); }
 
-    /** Answers the open system prompt as the system does, then grants what the test's device holds. */
+    /** The user grants these permissions; the open system prompt is answered as the system does. */
     private static void answerPrompt(Activity activity, String... granted) throws Exception {
         PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(granted);
