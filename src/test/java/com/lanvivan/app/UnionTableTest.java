@@ -100,6 +100,7 @@ public class UnionTableTest {
             assertFalse(menu.isShowing());
             assertTrue(table.isShowing());
         }
+        assertEquals("https://tileclub.example/", loaded(table));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         shadowOf(webView).setCanGoBack(false);
