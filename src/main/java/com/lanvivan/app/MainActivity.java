@@ -41,18 +41,18 @@ public class MainActivity extends BridgeActivity {
             request.deny();
             return;
         }
-        List<String> permitted = new ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (String resource : request.getResources()) {
             String permission = permissionFor(resource);
             // Any resource other than audio or video capture denies the whole request.
             if (permission == null) { request.deny(); return; }
-            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) permitted.add(permission);
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
         pending = request;
-        if (permitted.isEmpty()) finishRequest(request);
+        if (missing.isEmpty()) finishRequest(request);
         else {
             requesting = true;
-            mediaPermissions.launch(permitted.toArray(new String[0]));
+            mediaPermissions.launch(missing.toArray(new String[0]));
         }
     }
 
