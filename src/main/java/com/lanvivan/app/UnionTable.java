@@ -86,7 +86,7 @@ public class UnionTable extends Plugin {
                 // Redirects are not followed, so only this exact address is read. Connect and read
                 // each wait up to 5000 ms.
                 connection.setInstanceFollowRedirects(false); connection.setUseCaches(false); connection.setConnectTimeout(5000); connection.setReadTimeout(5000);
-                if (connection.getResponseCode() != 200) throw new IOException();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                 try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
                     // The "\A" delimiter returns the whole body as one token.
                     JSONObject manifest = new JSONObject(scanner.useDelimiter("\\A").next());
