@@ -68,8 +68,7 @@ public class UnionTable extends Plugin {
     public void open(PluginCall call) {
         // A missing url becomes "", which fails allowed().
         String url = call.getString("url", "");
-        Uri uri = Uri.parse(url);
-        if (!allowed(uri)) { call.reject("Invalid DU address"); return; }
+        if (!allowed(Uri.parse(url))) { call.reject("Invalid DU address"); return; }
         getActivity().runOnUiThread(() -> showTable(url, call));
     }
 
