@@ -139,17 +139,17 @@ public class UnionTable extends Plugin {
         // pad is 16 dp in pixels.
         int pad = (int) (16 * getContext().getResources().getDisplayMetrics().density); layout.setPadding(pad, pad, pad, pad); layout.setOrientation(LinearLayout.VERTICAL);
         scroll.setBackgroundColor(Color.rgb(10, 41, 54)); scroll.addView(layout);
-        String[][] values = {{"Close menu",""},{"My account","/account"},{"Notifications","/circle?view=notifications"},{"How to play","/learn"},{"Help & support","/support"},{"Back","back"},{"Reload","reload"},{"Back to app","exit"}};
-        for (String[] value : values) {
-            Button button = new Button(getActivity(), null, android.R.attr.borderlessButtonStyle); button.setText(value[0]); button.setAllCaps(false); button.setTextColor(Color.WHITE); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        String[][] items = {{"Close menu",""},{"My account","/account"},{"Notifications","/circle?view=notifications"},{"How to play","/learn"},{"Help & support","/support"},{"Back","back"},{"Reload","reload"},{"Back to app","exit"}};
+        for (String[] item : items) {
+            Button button = new Button(getActivity(), null, android.R.attr.borderlessButtonStyle); button.setText(item[0]); button.setAllCaps(false); button.setTextColor(Color.WHITE); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             // The empty action only closes the menu. "back" closes the table when there is no
             // history.
-            button.setOnClickListener(view -> { menu.dismiss(); switch(value[1]) {
+            button.setOnClickListener(view -> { menu.dismiss(); switch(item[1]) {
                 case "": break;
                 case "back": if(webView.canGoBack()) webView.goBack(); else tableDialog.dismiss(); break;
                 case "reload": webView.reload(); break;
                 case "exit": tableDialog.dismiss(); break;
-                default: webView.loadUrl("https://tileclub.example" + value[1]);
+                default: webView.loadUrl("https://tileclub.example" + item[1]);
             }});
             layout.addView(button);
         }
